@@ -501,7 +501,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         new Thread(this).start();
     }
 
-    public void showCanvas() {
+    public void resumeDisplay() {
         if (displayPaused) {
             displayPaused = false;
             Display.getDisplay(cMIDlet.instance).setCurrent(this);
@@ -509,11 +509,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         repaint();
     }
 
-    public void markDisplayLost() {
+    public void pauseDisplay() {
         displayPaused = true;
     }
 
-    public void hideCanvas() {
+    public void releaseDisplay() {
         stopSound();
         Display.getDisplay(cMIDlet.instance).setCurrent(null);
     }
@@ -817,11 +817,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             GameObject.sineTable[i] = (short) ((table[2 * i + 1] & 0xff) << 8 | table[2 * i] & 0xff);
         }
         advanceLoading();
-        TextPack.load(0, readEntry(1, false), readEntry(2, false));
+        StringBank.loadPage(0, readEntry(1, false), readEntry(2, false));
         releaseEntry(1);
         releaseEntry(2);
         advanceLoading();
-        TextPack.load(1, readEntry(3, false), readEntry(4, false));
+        StringBank.loadPage(1, readEntry(3, false), readEntry(4, false));
         releaseEntry(3);
         releaseEntry(4);
         advanceLoading();
@@ -3315,7 +3315,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         tileThumbs = null;
         scriptData = null;
         levelObjectData = null;
-        TextPack.unload(3);
+        StringBank.freePage(3);
         levelId = -1;
         if (inGameTimed || lastLevelLoaded != currentLevel) {
             resetCheckpoint();
@@ -3384,7 +3384,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         byte[] layerBHeader = readEntry(4 + base, false);
         scriptData = readEntry(7 + base, false);
         levelObjectData = readEntry(6 + base, false);
-        TextPack.load(3, readEntry(8 + base, false), readEntry(9 + base, false));
+        StringBank.loadPage(3, readEntry(8 + base, false), readEntry(9 + base, false));
         closePack();
         try {
             mapWidth = layerAHeader[0] & 0xff;
@@ -4983,7 +4983,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     }
 
     public static String getText(int pack, int id) {
-        return TextPack.get(pack, id);
+        return StringBank.getString(pack, id);
     }
 
     private static void setClip(Graphics g, int x, int y, int width, int height) {

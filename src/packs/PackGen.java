@@ -363,7 +363,7 @@ public class PackGen {
             s.box(-4, -30, 8, 30, 1);
             break;
         case 9: // item icons 0..8 (flasks: 5 health, 7 sand), 8 x 8 about the anchor
-            s = new Spr(0, new int[] { CLEAR, 0xffe0e0e0, 0xffc0a000, 0xff20c0c0, 0xffa05020, 0xffc02020, 0xff20a020, 0xffc040c0,
+            s = new Spr(0, new int[] { CLEAR, 0xffe0e0e0, 0xffc0a000, 0xff20c0c0, 0xffa05020, 0xff20a020, 0xffc02020, 0xffc040c0,
                     0xff3080ff, 0xffffffff });
             for (int i = 0; i < 9; i++) {
                 s.box(-4, -4, 8, 8, 1 + i);

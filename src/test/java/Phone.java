@@ -203,13 +203,14 @@ public class Phone {
         return copy;
     }
 
-    // Pixels of a colour in a part of the screen
+    // Pixels of a colour (-1: any but black) in a part of the screen
     public static int count(int x, int y, int width, int height, int rgb) {
         BufferedImage screen = screen();
         int n = 0;
         for (int py = y; py < y + height; py++) {
             for (int px = x; px < x + width; px++) {
-                n += (screen.getRGB(px, py) & 0xffffff) == rgb ? 1 : 0;
+                int pixel = screen.getRGB(px, py) & 0xffffff;
+                n += pixel == rgb || rgb < 0 && pixel != 0 ? 1 : 0;
             }
         }
         return n;

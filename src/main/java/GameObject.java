@@ -408,7 +408,7 @@ public class GameObject {
             updateEnemy();
             break;
         default:
-            if (!timeFrozen && player.state != 9) {
+            if (player.state != 9) {
                 updateObject();
             }
             break;
@@ -432,7 +432,11 @@ public class GameObject {
         return bodyTouches(player, (x >> 8) - halfWidth, (y >> 8) - height, (x >> 8) + halfWidth, y >> 8);
     }
 
+    // While time stands still only the traps stop; the hero still takes and enters what he touches
     private void updateObject() {
+        if (timeFrozen && type == TRAP) {
+            return;
+        }
         if (stats[STAT_COOLDOWN] > 0) {
             stats[STAT_COOLDOWN]--;
         }

@@ -30,7 +30,7 @@ public class GameIT {
     // From the sound question to the main menu
     static void answerSound(boolean yes) {
         game.waitFor("the sound question", 60, () -> game.i("gameState") == 6 && game.i("menuIndex") == SOUND);
-        game.press(yes ? UP : DOWN, FIRE);
+        select(yes ? 29 : 30);
         game.waitState(5);
         game.press(FIRE);
         atMenu(MAIN);
@@ -299,10 +299,12 @@ public class GameIT {
         int x = heroX();
         game.hold(RIGHT, 4);
         assertTrue("walked", heroX() > x);
+        int clouds = game.i("shotCount");
+        int sand = sand();
         heroTo(find(196621), 0);
-        assertEquals(1, game.i("shotCount"));
-        assertEquals(10, sand());
-        assertEquals("the sand bar", 8, game.i("lastTimeBar"));
+        assertEquals(clouds + 1, game.i("shotCount"));
+        assertEquals(sand + 10, sand());
+        assertEquals("the sand bar", (sand + 10) * 82 / 100, game.i("lastTimeBar"));
         heroTo(find(458754), -20);
         while (game.i("killCount") == 0) {
             game.press(FIRE);

@@ -4308,7 +4308,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     drawMapRegion(tileViewCol, tileRowOffset, cols, 18);
                 }
             } else if (dx > 29) {
-                int cols = (dx - 1) / 16;
+                int cols = Math.min((dx - 1) / 16, mapWidth - 15 - tileViewCol);
                 if (cols >= 15) {
                     redrawAll = true;
                 } else {
@@ -4336,7 +4336,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     drawMapRegion(tileViewCol, tileRowOffset, 15, rows);
                 }
             } else if (dy > 39) {
-                int rows = (dy - 17) / 16;
+                int rows = Math.min((dy - 17) / 16, mapHeight - 18 - tileRowOffset);
                 if (rows >= 18) {
                     redrawAll = true;
                 } else {

@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -329,5 +331,19 @@ public class GameObjectIT {
         assertEquals(8, GameObject.slots[0]);
         assertEquals("the door shut again", 0, find(GameObject.DOOR).state);
         assertEquals(1, GameCanvasApp.keyObjectCount);
+    }
+
+    @Test
+    public void theMapBufferStopsAtTheMapsEdgesWhenTheViewJumpsTwoTiles() {
+        String[] rows = new String[20];
+        Arrays.fill(rows, "#..................#");
+        map(rows);
+        GameCanvasApp.mapCellCount = 400;
+        GameCanvasApp.tileImages = new Image[3];
+        GameCanvasApp.mapDirty = true;
+        GameCanvasApp.scrollMap(4 * 16 + 10, 16 + 10);
+        GameCanvasApp.scrollMap(4 * 16 + 33, 16 + 49);
+        assertEquals(5, GameCanvasApp.tileViewCol);
+        assertEquals(2, GameCanvasApp.tileRowOffset);
     }
 }

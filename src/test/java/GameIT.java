@@ -320,6 +320,7 @@ public class GameIT {
         int startX = heroX();
         die();
         assertEquals(1, game.i("resultCounter"));
+        Phone.frames(2);
         assertTrue("the prompt", Phone.count(0, 120, 132, 40, 0xffffff) > 20);
         game.press(SOFT_RIGHT);
         game.waitFor("retry", 10, () -> game.i("resultCounter") == 0);

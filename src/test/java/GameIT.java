@@ -96,21 +96,23 @@ public class GameIT {
         return ((int[]) Phone.of(hero(), "stats"))[5];
     }
 
+    // Puts the hero's feet at (x, y), units << 8
+    static void heroAt(int x, int y) {
+        Object hero = hero();
+        set(hero, "x", x);
+        set(hero, "y", y);
+        set(hero, "velocityY", 0);
+        Phone.frames(3);
+    }
+
     // Puts the hero inside a zone, on its bottom edge
     static void heroInZone(Object zone) {
-        set(hero(), "x", Phone.intOf(zone, "x") + (4 << 8));
-        set(hero(), "y", Phone.intOf(zone, "y") + (((int[]) Phone.of(zone, "params"))[1] * 8 / 5 << 8));
-        set(hero(), "velocityY", 0);
-        Phone.frames(3);
+        heroAt(Phone.intOf(zone, "x") + (4 << 8), Phone.intOf(zone, "y") + (((int[]) Phone.of(zone, "params"))[1] * 8 / 5 << 8));
     }
 
     // Puts the hero at an object's feet (units), beside it by dx
     static void heroTo(Object target, int dx) {
-        Object hero = hero();
-        set(hero, "x", Phone.intOf(target, "x") + (dx << 8));
-        set(hero, "y", Phone.intOf(target, "y"));
-        set(hero, "velocityY", 0);
-        Phone.frames(3);
+        heroAt(Phone.intOf(target, "x") + (dx << 8), Phone.intOf(target, "y"));
     }
 
     static void set(Object owner, String name, int value) {
@@ -137,8 +139,12 @@ public class GameIT {
             }
             game.press(FIRE);
         }
-        game.waitFor("level loaded", 30, () -> game.i("gameState") == 15 && game.i("stateTimer") > 3);
-        assertEquals(level, game.i("levelId"));
+        enterLevel(level);
+    }
+
+    // Past the loading screen of story level n (0-based) into play
+    static void enterLevel(int level) {
+        game.waitFor("level " + (level + 1) + " loaded", 30, () -> game.i("gameState") == 15 && game.i("levelId") == level && game.i("stateTimer") > 3);
         game.press(FIRE);
         game.waitState(16);
         skipScene();
@@ -399,10 +405,7 @@ public class GameIT {
         Phone.frames(2);
         assertEquals(1, game.i("optionEnabled"));
         game.press(SOFT_RIGHT);
-        game.waitFor("the next level", 30, () -> game.i("gameState") == 15 && game.i("levelId") == 1);
-        game.press(FIRE);
-        game.waitState(16);
-        skipScene();
+        enterLevel(1);
         quitLevel();
     }
 
@@ -426,10 +429,7 @@ public class GameIT {
         game.press(SOFT_LEFT);
         atMenu(ADVENTURE);
         select(9);
-        game.waitFor("level 2 from Continue", 30, () -> game.i("gameState") == 15 && game.i("levelId") == 1);
-        game.press(FIRE);
-        game.waitState(16);
-        skipScene();
+        enterLevel(1);
         quitLevel();
     }
 
@@ -535,10 +535,7 @@ public class GameIT {
         game.press('9');
         game.waitState(19);
         game.press(FIRE);
-        game.waitFor("level 5", 30, () -> game.i("gameState") == 15 && game.i("levelId") == 4);
-        game.press(FIRE);
-        game.waitState(16);
-        skipScene();
+        enterLevel(4);
         quitLevel();
         game.press(STAR, POUND, '1', '3');
         game.waitState(20);

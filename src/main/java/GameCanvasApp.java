@@ -504,7 +504,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     public void resumeDisplay() {
         if (displayPaused) {
             displayPaused = false;
-            Display.getDisplay(cMIDlet.instance).setCurrent(this);
+            if (Display.getDisplay(cMIDlet.instance).getCurrent() != this) {
+                Display.getDisplay(cMIDlet.instance).setCurrent(this);
+            }
         }
         repaint();
     }

@@ -590,7 +590,12 @@ public class GameIT {
         assertEquals(game.get("instance"), Phone.display().getCurrent());
         game.press(DOWN);
         assertEquals("still answers", 2, game.i("menuCursor"));
+        Phone.midlet().pauseApp();
+        Phone.midlet().startApp();
+        Phone.sleep(200);
+        assertEquals("shown after a pause with the canvas current", 0, game.i("canvasHidden"));
         game.press(UP);
+        assertEquals("answers after a pause with the canvas current", 1, game.i("menuCursor"));
     }
 
     @Test

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -567,7 +568,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     int size = resourceOffsets[i + 1] - resourceOffsets[i];
                     if (size > 0) {
                         resourceCache[i] = new byte[size];
-                        in.read(resourceCache[i]);
+                        new DataInputStream(in).readFully(resourceCache[i]);
                     }
                 }
             }
@@ -611,9 +612,13 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             byte[] data = null;
             try {
                 InputStream in = "a".getClass().getResourceAsStream(resourcePath);
-                in.skip(2 + 4 * resourceCount + resourceOffsets[index]);
+                // skip and read may move fewer bytes than asked; a skip of none reads a byte
+                for (long left = 2 + 4 * resourceCount + resourceOffsets[index]; left > 0; ) {
+                    long skipped = in.skip(left);
+                    left -= skipped > 0 ? skipped : in.read() < 0 ? left : 1;
+                }
                 data = new byte[size];
-                in.read(data);
+                new DataInputStream(in).readFully(data);
                 in.close();
             } catch (Exception ex) {
             }

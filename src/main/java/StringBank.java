@@ -83,14 +83,21 @@ public class StringBank
 
 		offsets[type] = new short[strNum];
 
+		GameCanvasApp.menuTexts[type] = new String[strNum];
+
 		int k = 0;
 
 		for (int i = 0; i < pages[type].length; i++)
 		{
-			// Same one-past-terminator convention as supplied tables, but menuTexts is not filled
-			// here.
+			// Same one-past-terminator convention as supplied tables; each string ends before its
+			// terminator.
 			if (pages[type][i] == 0)
+			{
+				int start = (k == 0) ? 0 : (offsets[type][k - 1] & 0xFFFF);
+
+				GameCanvasApp.menuTexts[type][k] = new String(pages[type], start, i - start);
 				offsets[type][k++] = (short) (i + 1);
+			}
 		}
 	}
 

@@ -203,6 +203,11 @@ public class GameIT {
         game.press(RIGHT);
         atMenu(MAIN);
         assertEquals("Adventure", game.text(0, 1));
+        // A page without an offsets table is split at its terminators
+        Class<?> bank = Class.forName("StringBank", true, game.loader);
+        bank.getMethod("loadPage", int.class, byte[].class, byte[].class).invoke(null, 4, "ab\0cd\0".getBytes(), null);
+        assertEquals("cd", game.text(4, 1));
+        bank.getMethod("freePage", int.class).invoke(null, 4);
     }
 
     @Test

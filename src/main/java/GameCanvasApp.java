@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -551,7 +550,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         resourcePath = path;
         try {
             System.gc();
-            InputStream in = "a".getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
             System.gc();
             resourceCount = in.read() & 0xff;
             resourceCount += (in.read() & 0xff) << 8;
@@ -568,7 +567,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     int size = resourceOffsets[i + 1] - resourceOffsets[i];
                     if (size > 0) {
                         resourceCache[i] = new byte[size];
-                        new DataInputStream(in).readFully(resourceCache[i]);
+                        in.readFully(resourceCache[i]);
                     }
                 }
             }
@@ -611,14 +610,14 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             }
             byte[] data = null;
             try {
-                InputStream in = "a".getClass().getResourceAsStream(resourcePath);
+                DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
                 // skip and read may move fewer bytes than asked; a skip of none reads a byte
                 for (long left = 2 + 4 * resourceCount + resourceOffsets[index]; left > 0; ) {
                     long skipped = in.skip(left);
                     left -= skipped > 0 ? skipped : in.read() < 0 ? left : 1;
                 }
                 data = new byte[size];
-                new DataInputStream(in).readFully(data);
+                in.readFully(data);
                 in.close();
             } catch (Exception ex) {
             }

@@ -67,7 +67,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static GameObject player;
 
-    private static int[] keyRepeatSteps = { 262144, 524288, 2, 8 };
+    private static int[] cheatKeyCombo = { 262144, 524288, 2, 8 };
 
     private static int keyComboIndex = 0;
 
@@ -81,11 +81,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static GameObject focusObject = null;
 
-    public static boolean soundOn = true;
+    public static boolean hintsOn = true;
 
     public static int pendingRepaint = -1;
 
-    public static int[][] levelTable = { { 38, 1, 2, 3, 4, 5, 6, 7, 38, 32 }, { 1, 9, 8, 31, 32 }, { 2, 11, 10, 31, 32 }, { 3, 12, 14, 16, 31, 32 }, { 5, 18, 19, 20, 31, 32 },
+    public static int[][] menuTable = { { 38, 1, 2, 3, 4, 5, 6, 7, 38, 32 }, { 1, 9, 8, 31, 32 }, { 2, 11, 10, 31, 32 }, { 3, 12, 14, 16, 31, 32 }, { 5, 18, 19, 20, 31, 32 },
             { 38, 22, 3, 20, 23, 24, 7, 31, 32 }, { 25, 26, 27, 31, 32 }, { 28, 29, 30, 38, 32 } };
 
     public static String resourcePath;
@@ -96,7 +96,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static byte[][] resourceCache;
 
-    public static boolean vibrateOn = false;
+    public static boolean musicOn = false;
 
     public static boolean vibrateEnabled = true;
 
@@ -120,7 +120,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int[] gradientColors = { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
 
-    public static int[] starPositions = new int[320];
+    public static int[] flameLineEnds = new int[320];
 
     public static int loadProgress = -1;
 
@@ -154,7 +154,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     private static boolean optionEnabled;
 
-    public static int[] menuRowOffsets;
+    public static int[] creditLineOffsets;
 
     public static int scrollLength;
 
@@ -244,7 +244,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int[] lastBarLevels = { 0, 0, 0 };
 
-    public static int fillCount = 0;
+    public static int shownSecrets = 0;
 
     public static int lastAmmo = -1;
 
@@ -648,7 +648,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (vibrateOn && id >= 0) {
+        if (musicOn && id >= 0) {
             stopSound();
             try {
                 int typeIndex = 2;
@@ -741,8 +741,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         gameState = 4;
         loadGameData();
         gameState = 6;
-        int cursor = vibrateOn ? 1 : 2;
-        vibrateOn = false;
+        int cursor = musicOn ? 1 : 2;
+        musicOn = false;
         setMenu(7, cursor);
         lockInput(10);
     }
@@ -1007,8 +1007,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     distance = -distance;
                 }
                 int curve = distance * distance;
-                starPositions[index++] = Math.abs(random.nextInt() % 50) + band * 20 + curve;
-                starPositions[index++] = Math.abs(random.nextInt() % 50) + band * 20 + curve;
+                flameLineEnds[index++] = Math.abs(random.nextInt() % 50) + band * 20 + curve;
+                flameLineEnds[index++] = Math.abs(random.nextInt() % 50) + band * 20 + curve;
             }
         }
     }
@@ -1018,8 +1018,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         for (int band = 0; band < bands; band++) {
             backBuffer.setColor(gradientColors[band]);
             for (int row = 0; row < 20; row++) {
-                int left = starPositions[index++] - shrink * 10;
-                int right = 132 - starPositions[index++] + shrink * 10;
+                int left = flameLineEnds[index++] - shrink * 10;
+                int right = 132 - flameLineEnds[index++] + shrink * 10;
                 if (left < right) {
                     backBuffer.drawLine(left, 78 + row, right, 78 + row);
                 }
@@ -1178,7 +1178,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     private static void setMenu(int menu, int cursor) {
         menuIndex = menu;
         menuCursor = cursor;
-        currentMenu = levelTable[menu];
+        currentMenu = menuTable[menu];
         menuItemCount = 0;
         selectableCount = 0;
         for (int i = 1; i <= currentMenu.length - 3; i++) {
@@ -1202,13 +1202,13 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static String getMenuLabel(int id) {
         if (id == 12) {
-            return getText(0, vibrateOn ? id : id + 1);
+            return getText(0, musicOn ? id : id + 1);
         }
         if (id == 14) {
             return getText(0, vibrateEnabled ? id : id + 1);
         }
         if (id == 16) {
-            return getText(0, soundOn ? id : id + 1);
+            return getText(0, hintsOn ? id : id + 1);
         }
         return getText(0, id);
     }
@@ -1317,10 +1317,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 keyComboIndex = 0;
             }
             if (pressedKeys != 0) {
-                if ((pressedKeys & keyRepeatSteps[keyComboIndex]) != 0) {
+                if ((pressedKeys & cheatKeyCombo[keyComboIndex]) != 0) {
                     keyComboTime = now;
                     keyComboIndex++;
-                    if (keyComboIndex == keyRepeatSteps.length) {
+                    if (keyComboIndex == cheatKeyCombo.length) {
                         keyComboIndex = 0;
                         toggleCheat();
                         if (cheatArmed) {
@@ -1350,17 +1350,17 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             break;
         case 1:
             if (unlockedLevels <= 1) {
-                levelTable[1][1] |= 0x10000;
+                menuTable[1][1] |= 0x10000;
             } else {
-                levelTable[1][1] &= ~0x10000;
+                menuTable[1][1] &= ~0x10000;
             }
             openSubMenu(1);
             break;
         case 2:
             if (difficulty <= 1) {
-                levelTable[2][1] |= 0x10000;
+                menuTable[2][1] |= 0x10000;
             } else {
-                levelTable[2][1] &= ~0x10000;
+                menuTable[2][1] &= ~0x10000;
             }
             openSubMenu(2);
             break;
@@ -1404,8 +1404,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             gameState = 14;
             break;
         case 12:
-            vibrateOn = !vibrateOn;
-            if (vibrateOn) {
+            musicOn = !musicOn;
+            if (musicOn) {
                 playSound(1);
             }
             accessRecordStore(true);
@@ -1420,10 +1420,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             stateTimer = 0;
             break;
         case 16:
-            soundOn = !soundOn;
+            hintsOn = !hintsOn;
             accessRecordStore(true);
             stateTimer = 0;
-            if (!soundOn) {
+            if (!hintsOn) {
                 hideHint();
             }
             break;
@@ -1464,15 +1464,15 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             popMenu();
             if (inGameTimed) {
                 if (difficulty <= 1) {
-                    levelTable[2][1] |= 0x10000;
+                    menuTable[2][1] |= 0x10000;
                 } else {
-                    levelTable[2][1] &= ~0x10000;
+                    menuTable[2][1] &= ~0x10000;
                 }
             } else {
                 if (unlockedLevels <= 1) {
-                    levelTable[1][1] |= 0x10000;
+                    menuTable[1][1] |= 0x10000;
                 } else {
-                    levelTable[1][1] &= ~0x10000;
+                    menuTable[1][1] &= ~0x10000;
                 }
                 if (currentLevel == 9 && gameState == 12) {
                     popMenu();
@@ -1488,7 +1488,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             popMenu();
             break;
         case 29:
-            vibrateOn = true;
+            musicOn = true;
             playSound(0);
             accessRecordStore(true);
             gameState = 5;
@@ -1496,7 +1496,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             lockInput(10);
             break;
         case 30:
-            vibrateOn = false;
+            musicOn = false;
             accessRecordStore(true);
             gameState = 5;
             pendingRepaint = -1;
@@ -1555,14 +1555,14 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         if (cheatArmed) {
             cheatArmed = false;
             GameObject.unlockFlags = 0;
-            fillCount = 0;
+            shownSecrets = 0;
             unlockedLevels = 1;
             maxUnlockedLevel = 1;
             startTimeAttack(1);
         } else {
             cheatArmed = true;
             GameObject.unlockFlags = 65535;
-            fillCount = 65535;
+            shownSecrets = 65535;
             unlockedLevels = 10;
             if (0 + unlockedLevels >= 12) {
                 unlockedLevels = 11;
@@ -1849,10 +1849,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     // Lines starting with '*' get extra space, lines starting with '-' are small gaps
     public static void startAbout() {
-        menuRowOffsets = new int[48];
+        creditLineOffsets = new int[48];
         int offset = 0;
         for (int i = 0; i < 48; i++) {
-            menuRowOffsets[i] = -1;
+            creditLineOffsets[i] = -1;
             String line = getText(1, 110 + i);
             if (line.length() == 0) {
                 offset += 10;
@@ -1861,7 +1861,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             } else if (line.charAt(0) == '-') {
                 offset += 4;
             } else {
-                menuRowOffsets[i] = offset;
+                creditLineOffsets[i] = offset;
                 offset += 10;
             }
         }
@@ -1881,7 +1881,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     private static void paintAbout() {
         stateTimer++;
         if ((pressedKeys & 0x8000) != 0) {
-            menuRowOffsets = null;
+            creditLineOffsets = null;
             playSound(1);
             popMenu();
             return;
@@ -1921,7 +1921,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             offscreenGraphics.fillRect(0, bufferY, 132, 10);
             int rowY = row * 10;
             for (int i = 0; i < 48; i++) {
-                int lineY = menuRowOffsets[i];
+                int lineY = creditLineOffsets[i];
                 if (lineY >= 0 && lineY + 10 >= rowY) {
                     if (lineY > rowY + 10) {
                         break;
@@ -2432,7 +2432,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         if ((pressedKeys & 0x14020) != 0) {
             playSound(1);
             GameObject.unlockFlags |= 0x100;
-            if ((fillCount & 0x100) != 0) {
+            if ((shownSecrets & 0x100) != 0) {
                 accessRecordStore(true);
                 unloadLevel();
                 while (menuIndex != 0) {
@@ -2440,7 +2440,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 }
                 showMessage(getText(1, 75), 0L, gameState);
             } else {
-                fillCount |= 0x100;
+                shownSecrets |= 0x100;
                 accessRecordStore(true);
                 openStory(1, 15);
             }
@@ -2779,10 +2779,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             default:
                 break;
             }
-            if ((fillCount & unlockBit) != 0) {
+            if ((shownSecrets & unlockBit) != 0) {
                 unlockBit = 0;
             }
-            fillCount |= unlockBit;
+            shownSecrets |= unlockBit;
             accessRecordStore(true);
             if (unlockBit != 0) {
                 lockInput(2);
@@ -3131,10 +3131,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             if (save) {
                 byte[] data = new byte[65];
                 int pos = 0;
-                data[pos++] = vibrateOn ? (byte) 1 : (byte) 0;
-                data[pos++] = soundOn ? (byte) 1 : (byte) 0;
+                data[pos++] = musicOn ? (byte) 1 : (byte) 0;
+                data[pos++] = hintsOn ? (byte) 1 : (byte) 0;
                 data[pos++] = vibrateEnabled ? (byte) 1 : (byte) 0;
-                pos = writeShort(data, writeShort(data, pos, (short) GameObject.unlockFlags), (short) fillCount);
+                pos = writeShort(data, writeShort(data, pos, (short) GameObject.unlockFlags), (short) shownSecrets);
                 data[pos++] = (byte) difficulty;
                 data[pos++] = (byte) maxUnlockedLevel;
                 data[pos++] = (byte) savedAmmo;
@@ -3154,12 +3154,12 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             } else if (enumeration.hasNextElement()) {
                 byte[] record = store.getRecord(enumeration.nextRecordId());
                 int pos = 0;
-                vibrateOn = record[pos++] != 0;
-                soundOn = record[pos++] != 0;
+                musicOn = record[pos++] != 0;
+                hintsOn = record[pos++] != 0;
                 vibrateEnabled = record[pos++] != 0;
                 GameObject.unlockFlags = readShort(record, pos);
                 pos += 2;
-                fillCount = readShort(record, pos);
+                shownSecrets = readShort(record, pos);
                 pos += 2;
                 difficulty = record[pos++] & 0xff;
                 maxUnlockedLevel = record[pos++] & 0xff;

@@ -456,7 +456,7 @@ public class GameObject {
             break;
         case HINT_ZONE: {
             boolean inside = zoneTouched();
-            if (inside && state == 0 && GameCanvasApp.soundOn) {
+            if (inside && state == 0 && GameCanvasApp.hintsOn) {
                 GameCanvasApp.showHint(params[2]);
             } else if (!inside && state != 0) {
                 GameCanvasApp.hideHint();

@@ -53,7 +53,7 @@ public class GameObjectIT {
         call("clearObjects");
         GameCanvasApp.resetCheckpoint();
         GameCanvasApp.vibrateEnabled = false;
-        GameCanvasApp.soundOn = true;
+        GameCanvasApp.hintsOn = true;
         GameCanvasApp.shotCount = 0;
         GameCanvasApp.killCount = 0;
         GameCanvasApp.camera = GameObject.camera = new GameObject();
@@ -282,7 +282,7 @@ public class GameObjectIT {
         assertEquals(2, GameCanvasApp.messageAlpha);
         moveTo(140);
         assertEquals(-1, GameCanvasApp.messageAlpha);
-        GameCanvasApp.soundOn = false;
+        GameCanvasApp.hintsOn = false;
         moveTo(100);
         assertEquals("hints off", -1, GameCanvasApp.messageAlpha);
         moveTo(170);

@@ -246,11 +246,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int shownSecrets = 0;
 
-    public static int lastAmmo = -1;
+    public static int hudMessageId = -1;
 
-    public static int lastAmmoShown = -1;
+    public static int hudMessageShown = -1;
 
-    public static int ammoTimer = 0;
+    public static int hudMessageTimer = 0;
 
     public static int lastHealthBar = -1;
 
@@ -268,13 +268,13 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int timeFlashTarget;
 
-    public static boolean lastSoundOn = false;
+    public static boolean lastSpecialReady = false;
 
     public static int wipeStep = 0;
 
     public static int wipeMode = 0;
 
-    public static int messageAlpha = -1;
+    public static int hintTextId = -1;
 
     public static GameObject[] pickupObjects;
 
@@ -404,7 +404,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int countdown;
 
-    public static int pointerIndex;
+    public static int sceneTextId;
 
     public static boolean cameraFollow = false;
 
@@ -2867,27 +2867,27 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     }
 
     public static void setHudMessage(int messageId, int frames) {
-        lastAmmo = messageId;
-        ammoTimer = frames;
+        hudMessageId = messageId;
+        hudMessageTimer = frames;
     }
 
     public static void showHint(int hintId) {
-        messageAlpha = hintId;
+        hintTextId = hintId;
         dirtyFlags |= 0xffff0000;
     }
 
     public static void hideHint() {
-        messageAlpha = -1;
+        hintTextId = -1;
         dirtyFlags |= 0xffff0000;
     }
 
     private static void paintHud() {
-        if (ammoTimer > 0) {
-            ammoTimer--;
+        if (hudMessageTimer > 0) {
+            hudMessageTimer--;
         } else {
-            lastAmmo = -1;
+            hudMessageId = -1;
         }
-        if (lastAmmoShown != lastAmmo) {
+        if (hudMessageShown != hudMessageId) {
             dirtyFlags |= 3;
         }
         int healthWidth = player.health * 82 / 100;
@@ -2936,7 +2936,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             timeFlash--;
             dirtyFlags |= 0x40000;
         }
-        if (lastSoundOn != GameObject.specialReady) {
+        if (lastSpecialReady != GameObject.specialReady) {
             dirtyFlags |= 0x80000;
         }
         setScreenClip(0, 0, 132, 176);
@@ -2959,7 +2959,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 int bottomY = 166 - height;
                 backBuffer.setColor(0);
                 backBuffer.fillRect(0, 10, 132, height);
-                if (messageAlpha >= 0) {
+                if (hintTextId >= 0) {
                     height = 137 - bottomY;
                 }
                 if (height > 0) {
@@ -3025,11 +3025,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 backBuffer.setColor(2826511);
                 backBuffer.fillRect(35, 0, 95, 11);
             }
-            if (lastAmmo >= 0) {
+            if (hudMessageId >= 0) {
                 uiSprite.setPalette(13);
-                uiSprite.drawString(backBuffer, getText(1, lastAmmo), 87, 0, 17);
+                uiSprite.drawString(backBuffer, getText(1, hudMessageId), 87, 0, 17);
             }
-            lastAmmoShown = lastAmmo;
+            hudMessageShown = hudMessageId;
         }
         hud.drawFrame(backBuffer, 0, 60, 0, 0, 0, 0);
         if (inGameTimed) {
@@ -3039,7 +3039,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             uiSprite.drawString(backBuffer, new StringBuffer().append("").append(minutes).append(":").append(seconds / 10).append(seconds % 10).toString(),
                     128, 20, 24);
         }
-        if (messageAlpha >= 0) {
+        if (hintTextId >= 0) {
             if ((dirtyFlags & 0x10000) != 0) {
                 backBuffer.setColor(2826511);
                 backBuffer.fillRect(0, 137, 132, 39);
@@ -3048,7 +3048,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 backBuffer.setColor(0);
                 backBuffer.drawLine(0, 137, 132, 137);
                 uiSprite.setPalette(0);
-                uiSprite.drawText(backBuffer, getText(3, messageAlpha), 66, 157, 3);
+                uiSprite.drawText(backBuffer, getText(3, hintTextId), 66, 157, 3);
             }
         } else {
             if ((dirtyFlags & 0x10000) != 0) {
@@ -3094,7 +3094,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             }
             if ((dirtyFlags & 0x80000) != 0) {
                 hud.drawFrame(backBuffer, GameObject.specialReady ? 4 : 5, 64, 176, 0, 0, 0);
-                lastSoundOn = GameObject.specialReady;
+                lastSpecialReady = GameObject.specialReady;
             }
             hud.drawFrame(backBuffer, 2, 64, 176, 0, 0, 0);
         }
@@ -3369,10 +3369,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         mapDirty = true;
         frameSkip = false;
         inSpecialScene = false;
-        ammoTimer = 0;
-        lastAmmo = -1;
-        pointerIndex = -1;
-        messageAlpha = -1;
+        hudMessageTimer = 0;
+        hudMessageId = -1;
+        sceneTextId = -1;
+        hintTextId = -1;
         cameraFollow = false;
         System.gc();
     }
@@ -3842,7 +3842,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             return;
         }
         inSpecialScene = false;
-        pointerIndex = -1;
+        sceneTextId = -1;
         GameObject.slotCount = -1;
         player.flags |= 0x80000000;
         player.flags &= 0xdfffffff;
@@ -3901,7 +3901,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         if (specialPhase == 0 && countdown > 0) {
             countdown--;
             if (countdown == 0) {
-                pointerIndex = -1;
+                sceneTextId = -1;
                 pendingRepaint |= 2;
             }
         }
@@ -4138,13 +4138,13 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             backBuffer.drawLine(0, 166 - bottomHeight, 132, 166 - bottomHeight);
             backBuffer.setColor(-8978432);
             backBuffer.fillRect(0, 167 - bottomHeight, 132, 2);
-            if (pointerIndex != -1) {
+            if (sceneTextId != -1) {
                 uiSprite.setPalette(0);
                 if (caretX >= 0) {
                     uiSprite.drawString(backBuffer, "^", caretX, 136, 17);
                 }
                 uiSprite.setPalette(2);
-                uiSprite.drawText(backBuffer, getText(3, pointerIndex), 66, 154, 3);
+                uiSprite.drawText(backBuffer, getText(3, sceneTextId), 66, 154, 3);
             }
         }
         if (specialObjects != null && specialObjects[0] != null) {
@@ -4159,7 +4159,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         } else if (event == 2) {
             countdown = value;
         } else if (event == 3) {
-            pointerIndex = value;
+            sceneTextId = value;
             pendingRepaint |= 2;
         } else if (event >= 100 && event <= 199) {
             for (int i = 0; i < objectCount; i++) {
@@ -4497,7 +4497,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 height = 133 - y;
             }
         }
-        if (messageAlpha >= 0) {
+        if (hintTextId >= 0) {
             if (y > 137) {
                 return;
             }
@@ -4693,7 +4693,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     clipHeight = 133 - clipY;
                 }
             }
-            if (messageAlpha >= 0 && clipY + clipHeight > 137) {
+            if (hintTextId >= 0 && clipY + clipHeight > 137) {
                 clipHeight = 137 - clipY;
             }
             setScreenClip(clipX, clipY, clipWidth, clipHeight);

@@ -320,7 +320,7 @@ public class GameIT {
         while (game.i("killCount") == 0) {
             game.press(FIRE);
         }
-        assertEquals("HUD message: enemy slain", 65, game.i("lastAmmo"));
+        assertEquals("HUD message: enemy slain", 65, game.i("hudMessageId"));
         quitLevel();
     }
 

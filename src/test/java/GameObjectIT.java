@@ -258,7 +258,7 @@ public class GameObjectIT {
         assertEquals(1, GameObject.slots[0]);
         assertEquals(5, GameObject.slots[1]);
         assertEquals("the first secret", 1, GameObject.unlockFlags);
-        assertEquals(66, GameCanvasApp.lastAmmo);
+        assertEquals(66, GameCanvasApp.hudMessageId);
         assertEquals(1, GameCanvasApp.objectCount);
     }
 
@@ -279,12 +279,12 @@ public class GameObjectIT {
         moveTo(55);
         assertEquals("the event zone fires once", 5, hero.stats[5]);
         moveTo(100);
-        assertEquals(2, GameCanvasApp.messageAlpha);
+        assertEquals(2, GameCanvasApp.hintTextId);
         moveTo(140);
-        assertEquals(-1, GameCanvasApp.messageAlpha);
+        assertEquals(-1, GameCanvasApp.hintTextId);
         GameCanvasApp.hintsOn = false;
         moveTo(100);
-        assertEquals("hints off", -1, GameCanvasApp.messageAlpha);
+        assertEquals("hints off", -1, GameCanvasApp.hintTextId);
         moveTo(170);
         assertTrue(GameCanvasApp.cameraFollow);
         assertEquals(160 << 8, GameCanvasApp.cameraTargetX);
@@ -319,7 +319,7 @@ public class GameObjectIT {
         assertEquals(7, GameCanvasApp.objectCount);
         frames(18, RIGHT);
         assertEquals(176 << 8, GameCanvasApp.scrollXTarget);
-        assertEquals(67, GameCanvasApp.lastAmmo);
+        assertEquals(67, GameCanvasApp.hudMessageId);
         frames(6, RIGHT);
         frame(FIRE);
         assertEquals("opened after the checkpoint", 1, find(GameObject.DOOR).state);

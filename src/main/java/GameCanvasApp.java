@@ -192,17 +192,17 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static boolean inGameTimed = false;
 
-    public static int maxUnlockedLevel = 1;
+    public static int maxTimeAttackStage = 1;
 
-    public static int difficulty = 0;
+    public static int timeAttackStage = 0;
 
     public static int gameResultState = 0;
 
     public static int resultTimer = 0;
 
-    public static int savedAmmo = 0;
-
     public static int savedHealth = 0;
+
+    public static int savedSand = 0;
 
     public static int savedTime = 0;
 
@@ -976,9 +976,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             paintDialog();
             break;
         case 22:
-            if (maxUnlockedLevel < 15) {
+            if (maxTimeAttackStage < 15) {
                 stateTimer = 0;
-                maxUnlockedLevel = 15;
+                maxTimeAttackStage = 15;
                 showMessage(getText(1, 70), -1L, 22);
                 break;
             }
@@ -1357,7 +1357,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             openSubMenu(1);
             break;
         case 2:
-            if (difficulty <= 1) {
+            if (timeAttackStage <= 1) {
                 menuTable[2][1] |= 0x10000;
             } else {
                 menuTable[2][1] &= ~0x10000;
@@ -1463,7 +1463,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             popMenu();
             popMenu();
             if (inGameTimed) {
-                if (difficulty <= 1) {
+                if (timeAttackStage <= 1) {
                     menuTable[2][1] |= 0x10000;
                 } else {
                     menuTable[2][1] &= ~0x10000;
@@ -1557,7 +1557,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             GameObject.unlockFlags = 0;
             shownSecrets = 0;
             unlockedLevels = 1;
-            maxUnlockedLevel = 1;
+            maxTimeAttackStage = 1;
             startTimeAttack(1);
         } else {
             cheatArmed = true;
@@ -1567,7 +1567,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             if (0 + unlockedLevels >= 12) {
                 unlockedLevels = 11;
             }
-            maxUnlockedLevel = 15;
+            maxTimeAttackStage = 15;
         }
         accessRecordStore(true);
     }
@@ -2117,9 +2117,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     // Flag 1 resets the run, flag 2 enters the game
     private static void startTimeAttack(int flags) {
         if ((flags & 1) != 0) {
-            difficulty = 1;
-            savedAmmo = 100;
+            timeAttackStage = 1;
             savedHealth = 100;
+            savedSand = 100;
             savedTime = 600;
             savedScore = 0;
         }
@@ -2229,16 +2229,16 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         if (resultTimer == 1) {
             resetCheckpoint();
             clearObjects();
-            int stage = difficulty;
-            difficulty = 0;
+            int stage = timeAttackStage;
+            timeAttackStage = 0;
             spawnLevelObjects();
-            difficulty = stage;
+            timeAttackStage = stage;
             spawnLevelObjects();
-            if (savedAmmo <= 0) {
-                savedAmmo = 1;
+            if (savedHealth <= 0) {
+                savedHealth = 1;
             }
-            player.health = savedAmmo;
-            player.stats[5] = savedHealth;
+            player.health = savedHealth;
+            player.stats[5] = savedSand;
             timeLeft = savedTime;
             totalScore = savedScore;
             accessRecordStore(true);
@@ -2252,7 +2252,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             }
             uiSprite.setPalette(0);
             uiSprite.drawString(backBuffer, getText(1, 44), 66, 63, 17);
-            uiSprite.drawString(backBuffer, new StringBuffer().append(getText(1, 45)).append(" ").append(difficulty).append("/").append(15).toString(),
+            uiSprite.drawString(backBuffer, new StringBuffer().append(getText(1, 45)).append(" ").append(timeAttackStage).append("/").append(15).toString(),
                     66, 78, 17);
             int minutes = timeLeft / 10 / 60;
             int seconds = timeLeft / 10 % 60;
@@ -2331,7 +2331,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         }
         if (resultTimer > 0) {
             uiSprite.setPalette(0);
-            uiSprite.drawString(backBuffer, new StringBuffer().append(getText(1, 57)).append(difficulty).append(getText(1, 58)).toString(), 66, 78, 17);
+            uiSprite.drawString(backBuffer, new StringBuffer().append(getText(1, 57)).append(timeAttackStage).append(getText(1, 58)).toString(), 66, 78, 17);
             resultTimer--;
             if (resultTimer == 0) {
                 gameResultState = 2;
@@ -2344,15 +2344,15 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         if (resultTimer == 0) {
             resultTimer = 1;
             bonusPoints = timeLeft / 10;
-            bonusScore = 1000 * difficulty + 100 * bonusPoints + 100 * bonusTime;
+            bonusScore = 1000 * timeAttackStage + 100 * bonusPoints + 100 * bonusTime;
             timeLeft += 400;
             totalScore += bonusScore;
             if (bestScore < totalScore) {
                 bestScore = totalScore;
                 accessRecordStore(true);
             }
-            savedAmmo = player.health;
-            savedHealth = player.stats[5];
+            savedHealth = player.health;
+            savedSand = player.stats[5];
             savedTime = timeLeft;
             savedScore = totalScore;
             setBufferClip(0, 0, 132, 176);
@@ -2361,9 +2361,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             levelSprites[2].drawFrame(offscreenGraphics, 0, 66, 0, 0, 0, 0);
             levelSprites[2].drawFrame(offscreenGraphics, 1, 66, 176, 0, 0, 0);
             uiSprite.setPalette(12);
-            uiSprite.drawString(offscreenGraphics, new StringBuffer().append(getText(1, 57)).append(difficulty).append(getText(1, 58)).toString(), 66, 30, 17);
+            uiSprite.drawString(offscreenGraphics, new StringBuffer().append(getText(1, 57)).append(timeAttackStage).append(getText(1, 58)).toString(), 66, 30, 17);
             uiSprite.setPalette(0);
-            drawScoreLine(offscreenGraphics, 55, new StringBuffer().append(getText(1, 59)).append(difficulty).toString(), 1000 * difficulty);
+            drawScoreLine(offscreenGraphics, 55, new StringBuffer().append(getText(1, 59)).append(timeAttackStage).toString(), 1000 * timeAttackStage);
             drawScoreLine(offscreenGraphics, 70, new StringBuffer().append(getText(1, 49)).append(bonusTime).toString(), 100 * bonusTime);
             drawScoreLine(offscreenGraphics, 85, new StringBuffer().append(getText(1, 60)).append(bonusPoints).append(getText(1, 51)).toString(), 100 * bonusPoints);
             drawSeparator(offscreenGraphics, 100);
@@ -2383,11 +2383,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         }
         if ((pressedKeys & 0x14020) != 0) {
             lockInput(10);
-            if (difficulty == 15) {
+            if (timeAttackStage == 15) {
                 resultTimer = 0;
                 gameResultState = 3;
             } else {
-                if (difficulty >= maxUnlockedLevel) {
+                if (timeAttackStage >= maxTimeAttackStage) {
                     lastLevelLoaded = -1;
                     unloadLevel();
                     while (menuIndex != 0) {
@@ -2396,7 +2396,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     showMessage(getText(1, 69), 5000L, gameState);
                     return;
                 }
-                difficulty++;
+                timeAttackStage++;
                 gameResultState = 0;
                 resultTimer = 0;
                 dirtyFlags = -1;
@@ -3135,10 +3135,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 data[pos++] = hintsOn ? (byte) 1 : (byte) 0;
                 data[pos++] = vibrateEnabled ? (byte) 1 : (byte) 0;
                 pos = writeShort(data, writeShort(data, pos, (short) GameObject.unlockFlags), (short) shownSecrets);
-                data[pos++] = (byte) difficulty;
-                data[pos++] = (byte) maxUnlockedLevel;
-                data[pos++] = (byte) savedAmmo;
+                data[pos++] = (byte) timeAttackStage;
+                data[pos++] = (byte) maxTimeAttackStage;
                 data[pos++] = (byte) savedHealth;
+                data[pos++] = (byte) savedSand;
                 pos = writeInt(data, writeInt(data, writeShort(data, pos, (short) savedTime), savedScore), bestScore);
                 data[pos++] = (byte) selectedWorld;
                 data[pos++] = (byte) unlockedLevels;
@@ -3161,10 +3161,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 pos += 2;
                 shownSecrets = readShort(record, pos);
                 pos += 2;
-                difficulty = record[pos++] & 0xff;
-                maxUnlockedLevel = record[pos++] & 0xff;
-                savedAmmo = record[pos++] & 0xff;
+                timeAttackStage = record[pos++] & 0xff;
+                maxTimeAttackStage = record[pos++] & 0xff;
                 savedHealth = record[pos++] & 0xff;
+                savedSand = record[pos++] & 0xff;
                 savedTime = readShort(record, pos);
                 pos += 2;
                 savedScore = readInt(record, pos);
@@ -3182,11 +3182,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             enumeration.destroy();
         } catch (Exception ex) {
         }
-        if (maxUnlockedLevel < 1) {
-            maxUnlockedLevel = 1;
+        if (maxTimeAttackStage < 1) {
+            maxTimeAttackStage = 1;
         }
-        if (maxUnlockedLevel > 15) {
-            maxUnlockedLevel = 15;
+        if (maxTimeAttackStage > 15) {
+            maxTimeAttackStage = 15;
         }
         if (unlockedLevels < 1) {
             unlockedLevels = 1;
@@ -3707,10 +3707,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             int objectType = -1;
             int objectParam = -1;
             if (inGameTimed) {
-                if (section < difficulty && kind != 17) {
+                if (section < timeAttackStage && kind != 17) {
                     continue;
                 }
-                if (section > difficulty) {
+                if (section > timeAttackStage) {
                     break;
                 }
             }

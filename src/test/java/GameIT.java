@@ -476,7 +476,7 @@ public class GameIT {
         game.press(FIRE);
         game.waitState(16);
         assertEquals(0, game.i("gameResultState"));
-        assertEquals(1, game.i("difficulty"));
+        assertEquals(1, game.i("timeAttackStage"));
         game.waitFor("the stage", 20, () -> game.i("gameResultState") == 1);
         clearStage();
         Phone.frames(2);
@@ -495,19 +495,19 @@ public class GameIT {
         game.waitFor("the stage", 20, () -> game.i("gameResultState") == 1);
         clearStage();
         game.press(FIRE);
-        game.waitFor("the next stage", 20, () -> game.i("difficulty") == 2 && game.i("gameResultState") == 1);
+        game.waitFor("the next stage", 20, () -> game.i("timeAttackStage") == 2 && game.i("gameResultState") == 1);
         die();
         assertEquals("you died", 1, game.i("resultCounter"));
         game.press(SOFT_RIGHT);
         game.waitFor("stage 1 again", 20, () -> game.i("gameResultState") == 1 && game.i("resultCounter") == 0);
-        assertEquals(1, game.i("difficulty"));
+        assertEquals(1, game.i("timeAttackStage"));
         game.set("timeLeft", 2);
         game.waitFor("time up", 20, () -> game.i("resultCounter") == 2);
         game.press(SOFT_RIGHT);
         game.waitFor("stage 1 again", 20, () -> game.i("gameResultState") == 1 && game.i("resultCounter") == 0);
         clearStage();
         game.press(FIRE);
-        game.waitFor("stage 2", 20, () -> game.i("difficulty") == 2 && game.i("gameResultState") == 1);
+        game.waitFor("stage 2", 20, () -> game.i("timeAttackStage") == 2 && game.i("gameResultState") == 1);
         quitLevel();
         select(2);
         assertEquals("Continue on", 1, game.i("menuCursor"));
@@ -515,7 +515,7 @@ public class GameIT {
         game.waitFor("loaded", 30, () -> game.i("gameState") == 14 && game.i("stateTimer") > 3);
         game.press(FIRE);
         game.waitFor("stage 2 goes on", 20, () -> game.i("gameResultState") == 1);
-        assertEquals(2, game.i("difficulty"));
+        assertEquals(2, game.i("timeAttackStage"));
         quitLevel();
         game.press(STAR, POUND, '1', '3');
         game.waitState(20);
@@ -530,7 +530,7 @@ public class GameIT {
         assertEquals(game.text(1, 73), game.get("messageText"));
         atMenu(MAIN);
         assertEquals(10, game.i("unlockedLevels"));
-        assertEquals(15, game.i("maxUnlockedLevel"));
+        assertEquals(15, game.i("maxTimeAttackStage"));
         assertEquals(65535, game.i("GameObject.unlockFlags"));
         playLevel(3);
         set(hero(), "health", 20);
@@ -559,7 +559,7 @@ public class GameIT {
         game.press(SOFT_RIGHT);
         game.waitState(17);
         game.press(STAR, POUND, '1', '3');
-        assertEquals("cheat off", 1, game.i("maxUnlockedLevel"));
+        assertEquals("cheat off", 1, game.i("maxTimeAttackStage"));
         game.waitState(17);
         select(22);
         game.waitState(16);
@@ -574,7 +574,7 @@ public class GameIT {
         game.waitState(21);
         assertEquals(game.text(1, 71), game.get("messageText"));
         game.press(FIRE);
-        game.waitFor("all stages open", 10, () -> game.i("maxUnlockedLevel") == 15 && game.i("gameState") == 21);
+        game.waitFor("all stages open", 10, () -> game.i("maxTimeAttackStage") == 15 && game.i("gameState") == 21);
         assertEquals(game.text(1, 70), game.get("messageText"));
         game.press(FIRE);
         game.waitState(10);

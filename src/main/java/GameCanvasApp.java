@@ -344,13 +344,13 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int savedFrameCount;
 
-    public static int scrollXTarget = -1;
+    public static int checkpointX = -1;
 
-    public static int scrollYTarget = -1;
+    public static int checkpointY = -1;
 
-    public static boolean flagRotate = false;
+    public static boolean checkpointFacing = false;
 
-    public static int fadeLevel = 0;
+    public static int checkpointEvent = 0;
 
     public static boolean loadingObjects;
 
@@ -360,7 +360,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int[] removedIds = new int[128];
 
-    public static int savedObjectCount;
+    public static int savedRemovedCount;
 
     public static int[] savedRemovedIds = new int[128];
 
@@ -416,13 +416,13 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int holdRight = 0;
 
-    public static int panTimerX = 0;
+    public static int holdUp = 0;
 
-    public static int panTimerY = 0;
+    public static int holdDown = 0;
 
     public static int cameraXTarget;
 
-    public static int cameraYLimit;
+    public static int cameraYTarget;
 
     public static int cameraPixelX = 0;
 
@@ -430,11 +430,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int tileViewCol = 0;
 
-    public static int tileRowOffset = 0;
+    public static int tileViewRow = 0;
 
     public static int tileViewColWrap = 0;
 
-    public static int tileColOffset = 0;
+    public static int tileViewRowWrap = 0;
 
     public static boolean mapDirty = false;
 
@@ -1619,9 +1619,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             closePack();
         }
         cameraXTarget = 0;
-        cameraYLimit = -4096;
+        cameraYTarget = -4096;
         camera.x = cameraXTarget;
-        camera.y = cameraYLimit;
+        camera.y = cameraYTarget;
         if (group == 0) {
             minOption = 0;
             maxOption = 6;
@@ -3207,7 +3207,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     public static void addObject(GameObject obj) {
         if (loadingObjects) {
             obj.id = nextObjectId++;
-            for (int i = 0; i < savedObjectCount; i++) {
+            for (int i = 0; i < savedRemovedCount; i++) {
                 if (obj.id == savedRemovedIds[i]) {
                     return;
                 }
@@ -3307,7 +3307,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         camera.x = 0;
         camera.y = 0;
         cameraXTarget = 0;
-        cameraYLimit = 0;
+        cameraYTarget = 0;
         tileIndices = null;
         tileGraphicIds = null;
         tileKeysA = null;
@@ -3626,14 +3626,14 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     }
 
     public static void resetCheckpoint() {
-        scrollXTarget = -1;
-        scrollYTarget = -1;
-        flagRotate = false;
-        fadeLevel = 0;
+        checkpointX = -1;
+        checkpointY = -1;
+        checkpointFacing = false;
+        checkpointEvent = 0;
         savedObjectData = null;
         removedCount = 0;
         cachedObjectCount = 0;
-        savedObjectCount = 0;
+        savedRemovedCount = 0;
     }
 
     public static void saveCheckpoint() {
@@ -3650,7 +3650,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         for (int i = 0; i < removedCount; i++) {
             savedRemovedIds[i] = removedIds[i];
         }
-        savedObjectCount = removedCount;
+        savedRemovedCount = removedCount;
         savedFrameCount = frameCount;
     }
 
@@ -3658,10 +3658,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         if (lastLevelLoaded != currentLevel) {
             return;
         }
-        for (int i = 0; i < savedObjectCount; i++) {
+        for (int i = 0; i < savedRemovedCount; i++) {
             removedIds[i] = savedRemovedIds[i];
         }
-        removedCount = savedObjectCount;
+        removedCount = savedRemovedCount;
         for (int i = 0; i < objectCount; i++) {
             for (int j = 0; j < cachedObjectCount; j++) {
                 if (savedObjectData[j][0] == objects[i].id) {
@@ -3673,10 +3673,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     }
 
     public static void setCheckpoint(int x, int y, boolean facing, int event) {
-        scrollXTarget = x << 8;
-        scrollYTarget = y << 8;
-        flagRotate = facing;
-        fadeLevel = event;
+        checkpointX = x << 8;
+        checkpointY = y << 8;
+        checkpointFacing = facing;
+        checkpointEvent = event;
         saveCheckpoint();
     }
 
@@ -3717,16 +3717,16 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             switch (kind) {
             case 0:
                 startFound = 1;
-                if (scrollXTarget == -1 && scrollYTarget == -1) {
-                    scrollXTarget = x << 8;
-                    scrollYTarget = y << 8;
-                    flagRotate = params[0] != 0;
+                if (checkpointX == -1 && checkpointY == -1) {
+                    checkpointX = x << 8;
+                    checkpointY = y << 8;
+                    checkpointFacing = params[0] != 0;
                 }
                 addObject(player);
-                player.setPosition(scrollXTarget, scrollYTarget, flagRotate);
+                player.setPosition(checkpointX, checkpointY, checkpointFacing);
                 updateCameraTarget();
                 camera.x = cameraXTarget;
-                camera.y = cameraYLimit;
+                camera.y = cameraYTarget;
                 mapDirty = true;
                 break;
             case 1:
@@ -3797,8 +3797,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         }
         loadingObjects = false;
         restoreCheckpoint();
-        if (fadeLevel != 0) {
-            triggerEvent(fadeLevel, 1);
+        if (checkpointEvent != 0) {
+            triggerEvent(checkpointEvent, 1);
         }
         System.gc();
     }
@@ -4241,14 +4241,14 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             } else {
                 cameraXTarget = -cameraTargetX;
             }
-            if (Math.abs(cameraYLimit + cameraTargetY) > 1024) {
-                if (cameraYLimit < -cameraTargetY) {
-                    cameraYLimit += 1024;
+            if (Math.abs(cameraYTarget + cameraTargetY) > 1024) {
+                if (cameraYTarget < -cameraTargetY) {
+                    cameraYTarget += 1024;
                 } else {
-                    cameraYLimit -= 1024;
+                    cameraYTarget -= 1024;
                 }
             } else {
-                cameraYLimit = -cameraTargetY;
+                cameraYTarget = -cameraTargetY;
             }
             return;
         }
@@ -4261,13 +4261,13 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         } else {
             cameraXTarget = -target.x + 26880;
         }
-        cameraYLimit = -target.y + 42496;
+        cameraYTarget = -target.y + 42496;
         if (focusObject == null && (target.flags & 0x20000) != 0) {
-            cameraYLimit -= 8192;
+            cameraYTarget -= 8192;
         }
         if (!cameraFollow && player.health <= 0) {
             cameraXTarget = -target.x + 26880;
-            cameraYLimit -= 12288;
+            cameraYTarget -= 12288;
         }
         // Holding a direction pans the view that way
         if ((heldKeys & 0x1010) != 0) {
@@ -4281,19 +4281,19 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             holdRight = 0;
         }
         if ((heldKeys & 0x404) != 0) {
-            panTimerX++;
+            holdUp++;
         } else {
-            panTimerX = 0;
+            holdUp = 0;
         }
         if ((heldKeys & 0x900) != 0) {
-            panTimerY++;
+            holdDown++;
         } else {
-            panTimerY = 0;
+            holdDown = 0;
         }
         cameraXTarget += holdLeft < 6 ? 12288 * holdLeft / 6 : 12288;
         cameraXTarget -= holdRight < 6 ? 12288 * holdRight / 6 : 12288;
-        cameraYLimit += panTimerX < 6 ? 4096 * panTimerX / 6 : 4096;
-        cameraYLimit -= panTimerY < 6 ? 12288 * panTimerY / 6 : 12288;
+        cameraYTarget += holdUp < 6 ? 4096 * holdUp / 6 : 4096;
+        cameraYTarget -= holdDown < 6 ? 12288 * holdDown / 6 : 12288;
     }
 
     // Keeps the 15x18 tile ring buffer in the offscreen image in sync with the view
@@ -4311,7 +4311,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     if (tileViewColWrap < 0) {
                         tileViewColWrap += 15;
                     }
-                    drawMapRegion(tileViewCol, tileRowOffset, cols, 18);
+                    drawMapRegion(tileViewCol, tileViewRow, cols, 18);
                 }
             } else if (dx > 29) {
                 int cols = Math.min((dx - 1) / 16, mapWidth - 15 - tileViewCol);
@@ -4323,52 +4323,52 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     if (tileViewColWrap >= 15) {
                         tileViewColWrap -= 15;
                     }
-                    drawMapRegion(tileViewCol + 15 - cols, tileRowOffset, cols, 18);
+                    drawMapRegion(tileViewCol + 15 - cols, tileViewRow, cols, 18);
                 }
             }
         }
         if (!redrawAll) {
-            int dy = pixelY - tileRowOffset * 16;
+            int dy = pixelY - tileViewRow * 16;
             if (dy < 0) {
                 int rows = (-dy + 15) / 16;
                 if (rows >= 18) {
                     redrawAll = true;
                 } else {
-                    tileRowOffset -= rows;
-                    tileColOffset -= rows;
-                    if (tileColOffset < 0) {
-                        tileColOffset += 18;
+                    tileViewRow -= rows;
+                    tileViewRowWrap -= rows;
+                    if (tileViewRowWrap < 0) {
+                        tileViewRowWrap += 18;
                     }
-                    drawMapRegion(tileViewCol, tileRowOffset, 15, rows);
+                    drawMapRegion(tileViewCol, tileViewRow, 15, rows);
                 }
             } else if (dy > 39) {
-                int rows = Math.min((dy - 17) / 16, mapHeight - 18 - tileRowOffset);
+                int rows = Math.min((dy - 17) / 16, mapHeight - 18 - tileViewRow);
                 if (rows >= 18) {
                     redrawAll = true;
                 } else {
-                    tileRowOffset += rows;
-                    tileColOffset += rows;
-                    if (tileColOffset >= 18) {
-                        tileColOffset -= 18;
+                    tileViewRow += rows;
+                    tileViewRowWrap += rows;
+                    if (tileViewRowWrap >= 18) {
+                        tileViewRowWrap -= 18;
                     }
-                    drawMapRegion(tileViewCol, tileRowOffset + 18 - rows, 15, rows);
+                    drawMapRegion(tileViewCol, tileViewRow + 18 - rows, 15, rows);
                 }
             }
         }
         if (redrawAll) {
             tileViewCol = pixelX / 16;
-            tileRowOffset = pixelY / 16;
+            tileViewRow = pixelY / 16;
             tileViewColWrap = 0;
-            tileColOffset = 0;
+            tileViewRowWrap = 0;
             if (tileViewCol > mapWidth - 15) {
                 tileViewColWrap = tileViewCol - (mapWidth - 15);
                 tileViewCol = mapWidth - 15;
             }
-            if (tileRowOffset > mapHeight - 18) {
-                tileColOffset = tileRowOffset - (mapHeight - 18);
-                tileRowOffset = mapHeight - 18;
+            if (tileViewRow > mapHeight - 18) {
+                tileViewRowWrap = tileViewRow - (mapHeight - 18);
+                tileViewRow = mapHeight - 18;
             }
-            drawMapRegion(tileViewCol, tileRowOffset, 15, 18);
+            drawMapRegion(tileViewCol, tileViewRow, 15, 18);
         }
         mapDirty = false;
         cameraPixelX = pixelX;
@@ -4390,17 +4390,17 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         if (endX > tileViewCol + 15) {
             endX = tileViewCol + 15;
         }
-        if (ty < tileRowOffset) {
-            ty = tileRowOffset;
+        if (ty < tileViewRow) {
+            ty = tileViewRow;
         }
-        if (endY > tileRowOffset + 18) {
-            endY = tileRowOffset + 18;
+        if (endY > tileViewRow + 18) {
+            endY = tileViewRow + 18;
         }
         if (tx < endX && ty < endY) {
             setBufferClip(0, 0, 150, 180);
             int rowCell = ty * mapWidth;
             int bufferX = (tx + (tileViewColWrap - tileViewCol)) % 15 * 10;
-            int bufferY = (ty + (tileColOffset - tileRowOffset)) % 18 * 10;
+            int bufferY = (ty + (tileViewRowWrap - tileViewRow)) % 18 * 10;
             if (tw == 1) {
                 int y = bufferY;
                 for (int row = ty; row < endY; row++) {
@@ -4448,9 +4448,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     // Copies the ring buffer to the screen in up to four parts
     public static void blitMap() {
         int wrapX = tileViewColWrap * 10;
-        int wrapY = tileColOffset * 10;
+        int wrapY = tileViewRowWrap * 10;
         int offsetX = tileViewColWrap * 10 + (cameraPixelX - tileViewCol * 16) * 5 / 8;
-        int offsetY = tileColOffset * 10 + (cameraPixelY - tileRowOffset * 16) * 5 / 8;
+        int offsetY = tileViewRowWrap * 10 + (cameraPixelY - tileViewRow * 16) * 5 / 8;
         if (offsetX > 150) {
             offsetX -= 150;
         }
@@ -4617,14 +4617,14 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             if (cameraXTarget < minX) {
                 cameraXTarget = minX;
             }
-            if (cameraYLimit > 0) {
-                cameraYLimit = 0;
+            if (cameraYTarget > 0) {
+                cameraYTarget = 0;
             }
-            if (cameraYLimit < minY) {
-                cameraYLimit = minY;
+            if (cameraYTarget < minY) {
+                cameraYTarget = minY;
             }
             camera.x = 3 * camera.x + cameraXTarget >> 2;
-            camera.y = 3 * camera.y + cameraYLimit >> 2;
+            camera.y = 3 * camera.y + cameraYTarget >> 2;
             if (shakeCount > 0) {
                 camera.y += shakeCount % 2 == 0 ? shakeCount << 7 : -(shakeCount << 7);
                 shakeCount--;

@@ -340,7 +340,7 @@ public class GameIT {
         assertEquals(startX, heroX());
         assertEquals(100, Phone.intOf(hero(), "health"));
         heroInZone(find(11));
-        int checkpointX = game.i("scrollXTarget") >> 8;
+        int checkpointX = game.i("checkpointX") >> 8;
         assertTrue(checkpointX != startX);
         die();
         game.press(SOFT_RIGHT);

@@ -318,7 +318,7 @@ public class GameObjectIT {
         GameCanvasApp.spawnLevelObjects();
         assertEquals(7, GameCanvasApp.objectCount);
         frames(18, RIGHT);
-        assertEquals(176 << 8, GameCanvasApp.scrollXTarget);
+        assertEquals(176 << 8, GameCanvasApp.checkpointX);
         assertEquals(67, GameCanvasApp.hudMessageId);
         frames(6, RIGHT);
         frame(FIRE);
@@ -344,6 +344,6 @@ public class GameObjectIT {
         GameCanvasApp.scrollMap(4 * 16 + 10, 16 + 10);
         GameCanvasApp.scrollMap(4 * 16 + 33, 16 + 49);
         assertEquals(5, GameCanvasApp.tileViewCol);
-        assertEquals(2, GameCanvasApp.tileRowOffset);
+        assertEquals(2, GameCanvasApp.tileViewRow);
     }
 }

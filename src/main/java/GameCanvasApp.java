@@ -59,7 +59,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static Sprite[] levelSprites;
 
-    public static Sprite[] sfxSprites;
+    public static Sprite[] tileSheets;
 
     public static Sprite[] worldSprites;
 
@@ -302,7 +302,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int switchCount;
 
-    public static byte[] levelData = null;
+    public static byte[] textureFlags = null;
 
     public static int mapWidth = 0;
 
@@ -310,17 +310,17 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int mapCellCount = 0;
 
-    public static short[] tileIndices = null;
+    public static short[] backgroundModules = null;
 
-    public static byte[] tileGraphicIds = null;
+    public static byte[] backgroundMap = null;
 
-    public static short[] tileKeysA = null;
+    public static short[] textureKeys = null;
 
-    public static byte[] tileMapA = null;
+    public static byte[] textureMap = null;
 
-    public static short[] tileKeysB = null;
+    public static short[] lightKeys = null;
 
-    public static byte[] tileMapB = null;
+    public static byte[] lightMap = null;
 
     public static short[] cellTileIndex = null;
 
@@ -328,11 +328,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     public static int uniqueTileCount;
 
-    public static int[] pixelMap;
+    public static int[] tilePairKeys;
 
     public static Image[] tileImages;
 
-    public static Image[] tileThumbs;
+    public static Image[] backgroundTiles;
 
     public static int levelId = -1;
 
@@ -831,7 +831,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         releaseEntry(3);
         releaseEntry(4);
         advanceLoading();
-        levelData = readEntry(5, false);
+        textureFlags = readEntry(5, false);
         closePack();
         pickupObjects = new GameObject[48];
         enemyObjects = new GameObject[48];
@@ -3308,17 +3308,17 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         camera.y = 0;
         cameraXTarget = 0;
         cameraYTarget = 0;
-        tileIndices = null;
-        tileGraphicIds = null;
-        tileKeysA = null;
-        tileMapA = null;
-        tileKeysB = null;
-        tileMapB = null;
+        backgroundModules = null;
+        backgroundMap = null;
+        textureKeys = null;
+        textureMap = null;
+        lightKeys = null;
+        lightMap = null;
         cellTileIndex = null;
         tileFlags = null;
-        pixelMap = null;
+        tilePairKeys = null;
         tileImages = null;
-        tileThumbs = null;
+        backgroundTiles = null;
         scriptData = null;
         levelObjectData = null;
         StringBank.freePage(3);
@@ -3382,59 +3382,59 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         System.gc();
         openPack(new StringBuffer().append("/l").append(level + 1).toString(), true);
         int base = 0;
-        tileGraphicIds = readEntry(1 + base, false);
-        tileMapA = readEntry(3 + base, false);
-        tileMapB = readEntry(5 + base, false);
+        backgroundMap = readEntry(1 + base, false);
+        textureMap = readEntry(3 + base, false);
+        lightMap = readEntry(5 + base, false);
         byte[] backgroundHeader = readEntry(0 + base, false);
-        byte[] layerAHeader = readEntry(2 + base, false);
-        byte[] layerBHeader = readEntry(4 + base, false);
+        byte[] textureHeader = readEntry(2 + base, false);
+        byte[] lightHeader = readEntry(4 + base, false);
         scriptData = readEntry(7 + base, false);
         levelObjectData = readEntry(6 + base, false);
         StringBank.loadPage(3, readEntry(8 + base, false), readEntry(9 + base, false));
         closePack();
         try {
-            mapWidth = layerAHeader[0] & 0xff;
-            mapHeight = layerAHeader[1] & 0xff;
+            mapWidth = textureHeader[0] & 0xff;
+            mapHeight = textureHeader[1] & 0xff;
             mapCellCount = mapWidth * mapHeight;
             int backgroundCount = backgroundHeader[2] & 0xff;
-            tileIndices = new short[backgroundCount];
+            backgroundModules = new short[backgroundCount];
             int pos = 3;
             for (int i = 0; i < backgroundCount; i++) {
-                tileIndices[i] = (short) ((backgroundHeader[pos++] & 0xff) + ((backgroundHeader[pos++] & 0xff) << 8));
+                backgroundModules[i] = (short) ((backgroundHeader[pos++] & 0xff) + ((backgroundHeader[pos++] & 0xff) << 8));
             }
             System.gc();
-            int keyCountA = layerAHeader[2] & 0xff;
-            tileKeysA = new short[keyCountA];
-            int posA = 3;
-            for (int i = 0; i < keyCountA; i++) {
-                tileKeysA[i] = (short) ((layerAHeader[posA++] & 0xff) + ((layerAHeader[posA++] & 0xff) << 8));
+            int textureKeyCount = textureHeader[2] & 0xff;
+            textureKeys = new short[textureKeyCount];
+            int texturePos = 3;
+            for (int i = 0; i < textureKeyCount; i++) {
+                textureKeys[i] = (short) ((textureHeader[texturePos++] & 0xff) + ((textureHeader[texturePos++] & 0xff) << 8));
             }
             System.gc();
-            int keyCountB = layerBHeader[2] & 0xff;
-            tileKeysB = new short[keyCountB];
-            int posB = 3;
-            for (int i = 0; i < keyCountB; i++) {
-                tileKeysB[i] = (short) ((layerBHeader[posB++] & 0xff) + ((layerBHeader[posB++] & 0xff) << 8));
+            int lightKeyCount = lightHeader[2] & 0xff;
+            lightKeys = new short[lightKeyCount];
+            int lightPos = 3;
+            for (int i = 0; i < lightKeyCount; i++) {
+                lightKeys[i] = (short) ((lightHeader[lightPos++] & 0xff) + ((lightHeader[lightPos++] & 0xff) << 8));
             }
             System.gc();
         } catch (Exception ex) {
         }
         camera.x = 0;
         camera.y = 0;
-        sfxSprites = new Sprite[3];
+        tileSheets = new Sprite[3];
         loadTextureSheet();
         loadLightSheet();
         buildPalettes();
         buildTileImages();
-        loadTileSheet();
-        buildTileThumbs();
+        loadBackgroundSheet();
+        buildBackgroundTiles();
     }
 
-    private static void loadTileSheet() {
+    private static void loadBackgroundSheet() {
         try {
             openPack("/s1sk", true);
-            sfxSprites[0] = new Sprite();
-            sfxSprites[0].load(readEntry(0, false), 0);
+            tileSheets[0] = new Sprite();
+            tileSheets[0].load(readEntry(0, false), 0);
             closePack();
         } catch (Exception ex) {
         }
@@ -3443,8 +3443,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     private static void loadTextureSheet() {
         try {
             openPack("/s1bk", true);
-            sfxSprites[1] = new Sprite();
-            sfxSprites[1].load(readEntry(0, false), 0);
+            tileSheets[1] = new Sprite();
+            tileSheets[1].load(readEntry(0, false), 0);
             closePack();
         } catch (Exception ex) {
         }
@@ -3453,19 +3453,19 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     private static void loadLightSheet() {
         try {
             openPack("/s1lm", true);
-            sfxSprites[2] = new Sprite();
-            sfxSprites[2].load(readEntry(0, false), 0);
+            tileSheets[2] = new Sprite();
+            tileSheets[2].load(readEntry(0, false), 0);
             closePack();
         } catch (Exception ex) {
         }
     }
 
-    private static void buildTileThumbs() {
+    private static void buildBackgroundTiles() {
         try {
-            tileThumbs = new Image[tileIndices.length];
+            backgroundTiles = new Image[backgroundModules.length];
             if (levelId == 11) {
                 // The menu background level uses a tinted palette
-                Sprite sheet = sfxSprites[0];
+                Sprite sheet = tileSheets[0];
                 sheet.paletteCount = 2;
                 sheet.palettes[1] = new int[sheet.palettes[0].length];
                 for (int i = 0; i < sheet.palettes[1].length; i++) {
@@ -3475,15 +3475,15 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 }
                 sheet.setPalette(1);
             }
-            for (int i = 0; i < tileIndices.length; i++) {
-                if (tileIndices[i] >= 0) {
-                    tileThumbs[i] = Image.createImage(10, 10);
-                    sfxSprites[0].drawModule(tileThumbs[i].getGraphics(), tileIndices[i], 0, 0, 0);
+            for (int i = 0; i < backgroundModules.length; i++) {
+                if (backgroundModules[i] >= 0) {
+                    backgroundTiles[i] = Image.createImage(10, 10);
+                    tileSheets[0].drawModule(backgroundTiles[i].getGraphics(), backgroundModules[i], 0, 0, 0);
                 }
             }
         } catch (Exception ex) {
         }
-        sfxSprites[0] = null;
+        tileSheets[0] = null;
         System.gc();
     }
 
@@ -3496,8 +3496,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 int cell = col + row * mapWidth;
-                short texture = tileKeysA[tileMapA[cell] & 0xff];
-                short light = tileKeysB[tileMapB[cell] & 0xff];
+                short texture = textureKeys[textureMap[cell] & 0xff];
+                short light = lightKeys[lightMap[cell] & 0xff];
                 int found = -1;
                 for (int i = 0; i < pairCount; i++) {
                     if (textures[i] == texture && lights[i] == light) {
@@ -3544,22 +3544,22 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         }
         try {
             System.gc();
-            pixelMap = new int[pairCount];
+            tilePairKeys = new int[pairCount];
             for (int i = 0; i < pairCount; i++) {
-                pixelMap[i] = textures[i] | lights[i] << 16;
+                tilePairKeys[i] = textures[i] | lights[i] << 16;
             }
             System.gc();
             for (int i = 0; i < uniqueTileCount; i++) {
                 int smallest = i;
                 for (int j = i; j < uniqueTileCount; j++) {
-                    if (pixelMap[j] < pixelMap[smallest]) {
+                    if (tilePairKeys[j] < tilePairKeys[smallest]) {
                         smallest = j;
                     }
                 }
                 if (smallest != i) {
-                    int swap = pixelMap[i];
-                    pixelMap[i] = pixelMap[smallest];
-                    pixelMap[smallest] = swap;
+                    int swap = tilePairKeys[i];
+                    tilePairKeys[i] = tilePairKeys[smallest];
+                    tilePairKeys[smallest] = swap;
                 }
             }
             tileImages = new Image[pairCount];
@@ -3569,34 +3569,34 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             cellTileIndex = new short[mapCellCount];
             tileFlags = new byte[pairCount];
             for (int cell = 0; cell < mapCellCount; cell++) {
-                short texture = tileKeysA[tileMapA[cell] & 0xff];
-                int key = texture | tileKeysB[tileMapB[cell] & 0xff] << 16;
+                short texture = textureKeys[textureMap[cell] & 0xff];
+                int key = texture | lightKeys[lightMap[cell] & 0xff] << 16;
                 int found = -1;
                 int i = 0;
                 while (i < pairCount) {
-                    if (pixelMap[i] != key) {
+                    if (tilePairKeys[i] != key) {
                         i++;
                         continue;
                     }
                     found = i;
                     if (texture >= 0) {
-                        tileFlags[i] = levelData[texture];
+                        tileFlags[i] = textureFlags[texture];
                     }
                     break;
                 }
                 cellTileIndex[cell] = (short) found;
             }
-            tileMapA = null;
-            tileMapB = null;
-            tileKeysA = null;
-            tileKeysB = null;
+            textureMap = null;
+            lightMap = null;
+            textureKeys = null;
+            lightKeys = null;
             System.gc();
         } catch (Exception ex) {
         }
         try {
             for (int i = 0; i < uniqueTileCount; i++) {
-                short texture = (short) (pixelMap[i] & 0xffff);
-                short light = (short) (pixelMap[i] >> 16);
+                short texture = (short) (tilePairKeys[i] & 0xffff);
+                short light = (short) (tilePairKeys[i] >> 16);
                 if (texture < 0) {
                     tileImages[i] = null;
                 } else {
@@ -3606,11 +3606,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     tileImages[i] = createTileImage(texture, light);
                 }
             }
-            pixelMap = null;
+            tilePairKeys = null;
         } catch (Exception ex) {
         }
-        sfxSprites[1] = null;
-        sfxSprites[2] = null;
+        tileSheets[1] = null;
+        tileSheets[2] = null;
         System.gc();
     }
 
@@ -4522,8 +4522,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         if (paletteCache != null) {
             return;
         }
-        int[] colors = sfxSprites[1].palettes[0];
-        int[] lights = sfxSprites[2].palettes[0];
+        int[] colors = tileSheets[1].palettes[0];
+        int[] lights = tileSheets[2].palettes[0];
         int colorCount = colors.length;
         int lightCount = lights.length;
         paletteCache = new int[lightCount][];
@@ -4543,8 +4543,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     // Decodes a run-length coded 10x10 texture tile and lights it with a 4-bit light tile
     private static Image createTileImage(int texture, int light) {
-        byte[] textureData = sfxSprites[1].moduleData;
-        int textureOffset = sfxSprites[1].moduleOffsets[texture] & 0xffff;
+        byte[] textureData = tileSheets[1].moduleData;
+        int textureOffset = tileSheets[1].moduleOffsets[texture] & 0xffff;
         int pos = 0;
         while (pos < 100) {
             int value = textureData[textureOffset++] & 0xff;
@@ -4558,8 +4558,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             }
             decodeBuffer[pos++] = (byte) value;
         }
-        byte[] lightData = sfxSprites[2].moduleData;
-        int lightOffset = sfxSprites[2].moduleOffsets[light] & 0xffff;
+        byte[] lightData = tileSheets[2].moduleData;
+        int lightOffset = tileSheets[2].moduleOffsets[light] & 0xffff;
         int i = 0;
         while (i < 100) {
             pixelBuffer[i] = paletteCache[lightData[lightOffset] >> 4 & 0xf][decodeBuffer[i] & 0xff];
@@ -4586,8 +4586,8 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     private static void drawTile(Graphics g, int cell, int x, int y) {
         if (cell >= 0 && cell <= mapCellCount) {
-            if (tileGraphicIds != null) {
-                Image image = tileThumbs[tileGraphicIds[cell] & 0xff];
+            if (backgroundMap != null) {
+                Image image = backgroundTiles[backgroundMap[cell] & 0xff];
                 if (image != null) {
                     g.drawImage(image, x, y, 0);
                 }

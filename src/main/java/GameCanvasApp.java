@@ -841,7 +841,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         switchObjects = new GameObject[128];
         camera = new GameObject();
         GameObject.camera = camera;
-        player = new GameObject(262145, 0, 0, 0, null);
+        player = new GameObject(GameObject.HERO, 0, 0, 0, null);
         GameObject.player = player;
         unloadLevel();
         advanceLoading();
@@ -2238,7 +2238,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 savedHealth = 1;
             }
             player.health = savedHealth;
-            player.stats[5] = savedSand;
+            player.stats[GameObject.STAT_SAND] = savedSand;
             timeLeft = savedTime;
             totalScore = savedScore;
             accessRecordStore(true);
@@ -2352,7 +2352,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 accessRecordStore(true);
             }
             savedHealth = player.health;
-            savedSand = player.stats[5];
+            savedSand = player.stats[GameObject.STAT_SAND];
             savedTime = timeLeft;
             savedScore = totalScore;
             setBufferClip(0, 0, 132, 176);
@@ -2452,7 +2452,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     private static void paintGame() {
         if (cheatArmed && resultCounter == 0 && (pressedKeys & 0x80) != 0) {
             player.health = 100;
-            player.stats[5] = 100;
+            player.stats[GameObject.STAT_SAND] = 100;
             GameObject.specialReady = true;
         }
         if (inGameTimed) {
@@ -2913,7 +2913,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             healthFlash--;
             dirtyFlags |= 0x20000;
         }
-        int sandWidth = player.stats[5] * 82 / 100;
+        int sandWidth = player.stats[GameObject.STAT_SAND] * 82 / 100;
         if (sandWidth < 0) {
             sandWidth = 0;
         }
@@ -3233,14 +3233,14 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         } else if (objectCount < 128) {
             objects[objectCount] = obj;
             objectCount++;
-            if (obj.type == 458754) {
+            if (obj.type == GameObject.ENEMY) {
                 triggerObjects[triggerCount] = obj;
                 triggerCount++;
             }
-            if (obj.type == 196621) {
+            if (obj.type == GameObject.SAND_CLOUD) {
                 keyObjectCount++;
             }
-            if (obj.type == 10) {
+            if (obj.type == GameObject.SWITCH) {
                 switchObjects[switchCount] = obj;
                 switchCount++;
             }
@@ -3261,7 +3261,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         } else if (obj.layer == 3) {
             effectCount = removeFromList(obj, effectObjects, effectCount);
         } else {
-            if (obj.type == 458754) {
+            if (obj.type == GameObject.ENEMY) {
                 for (int i = 0; i < triggerCount; i++) {
                     if (triggerObjects[i] == obj) {
                         triggerObjects[i] = triggerObjects[triggerCount - 1];
@@ -3271,10 +3271,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (obj.type == 196621) {
+            if (obj.type == GameObject.SAND_CLOUD) {
                 keyObjectCount--;
             }
-            if (obj.type == 10) {
+            if (obj.type == GameObject.SWITCH) {
                 for (int i = 0; i < switchCount; i++) {
                     if (switchObjects[i] == obj) {
                         switchObjects[i] = switchObjects[switchCount - 1];
@@ -3642,7 +3642,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         savedObjectData = new int[128][];
         System.gc();
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i].type != 458754 && objects[i].type != 10 && objects[i].type != 262145 && objects[i].type != 196622) {
+            if (objects[i].type != GameObject.ENEMY && objects[i].type != GameObject.SWITCH && objects[i].type != GameObject.HERO && objects[i].type != GameObject.DROPPED_SAND_CLOUD) {
                 savedObjectData[cachedObjectCount] = objects[i].saveState();
                 cachedObjectCount++;
             }
@@ -3730,11 +3730,11 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 mapDirty = true;
                 break;
             case 1:
-                objectType = 458754;
+                objectType = GameObject.ENEMY;
                 objectParam = 0;
                 break;
             case 4:
-                objectType = 5;
+                objectType = GameObject.EVENT_ZONE;
                 objectParam = -1;
                 break;
             case 5:
@@ -3742,7 +3742,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 objectParam = 3;
                 break;
             case 6:
-                objectType = 6;
+                objectType = GameObject.TRAP;
                 objectParam = 4;
                 break;
             case 7:
@@ -3750,35 +3750,35 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 objectParam = 5;
                 break;
             case 8:
-                objectType = 9;
+                objectType = GameObject.DOOR;
                 objectParam = 11;
                 break;
             case 9:
-                objectType = 10;
+                objectType = GameObject.SWITCH;
                 objectParam = 10;
                 break;
             case 10:
-                objectType = 11;
+                objectType = GameObject.CHECKPOINT;
                 objectParam = -1;
                 break;
             case 11:
-                objectType = 524304;
+                objectType = GameObject.HINT_ZONE;
                 objectParam = -1;
                 break;
             case 12:
-                objectType = 524305;
+                objectType = GameObject.CAMERA_ZONE;
                 objectParam = -1;
                 break;
             case 13:
-                objectType = 524306;
+                objectType = GameObject.ITEM;
                 objectParam = 9;
                 break;
             case 14:
-                objectType = 19;
+                objectType = GameObject.FLASK;
                 objectParam = 9;
                 break;
             case 15:
-                objectType = 196621;
+                objectType = GameObject.SAND_CLOUD;
                 objectParam = 17;
                 break;
             case 16:
@@ -3850,9 +3850,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         player.flags &= ~0x80000;
         player.state = 1;
         if ((player.flags & 0x40000) != 0) {
-            player.setAnimation(47);
+            player.setAnimation(GameObject.ANIM_SWORD_IDLE);
         } else {
-            player.setAnimation(0);
+            player.setAnimation(GameObject.ANIM_IDLE);
         }
         for (int i = 0; i < triggerCount; i++) {
             triggerObjects[i].flags &= ~0x800000;
@@ -3866,10 +3866,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             player.x = specialObjects[0].x;
             player.y = specialObjects[0].y - 2048;
             int anim = specialObjects[0].targetAnim;
-            if (anim == 63 || anim == 107 || anim == 65) {
+            if (anim == GameObject.ANIM_HANG || anim == 107 || anim == 65) {
                 player.flags |= 0x80000;
                 player.state = 27;
-                player.animation = 63;
+                player.animation = GameObject.ANIM_HANG;
                 player.stats[7] = -1;
                 player.stats[6] = -1;
                 player.stats[11] = -1;
@@ -3889,7 +3889,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 triggerObjects[i].flags |= 0x800000;
             }
             for (int i = 0; i < objectCount; i++) {
-                if (objects[i].type == 10) {
+                if (objects[i].type == GameObject.SWITCH) {
                     objects[i].stats[2] = 0;
                     objects[i].stats[3] = 0;
                 }
@@ -4183,14 +4183,14 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 player.health = 100;
             }
         } else if (event == 243) {
-            player.stats[5] -= value;
-            if (player.stats[5] < 0) {
-                player.stats[5] = 0;
+            player.stats[GameObject.STAT_SAND] -= value;
+            if (player.stats[GameObject.STAT_SAND] < 0) {
+                player.stats[GameObject.STAT_SAND] = 0;
             }
         } else if (event == 244) {
-            player.stats[5] += value;
-            if (player.stats[5] > 100) {
-                player.stats[5] = 100;
+            player.stats[GameObject.STAT_SAND] += value;
+            if (player.stats[GameObject.STAT_SAND] > 100) {
+                player.stats[GameObject.STAT_SAND] = 100;
             }
         } else if (event == 250) {
             playSound(value);
@@ -4216,9 +4216,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 return;
             }
             player.flags &= ~0x100000;
-            player.stats[0] = 0;
+            player.stats[GameObject.STAT_HIT] = 0;
             for (int i = 0; i < triggerCount; i++) {
-                triggerObjects[i].stats[0] = 0;
+                triggerObjects[i].stats[GameObject.STAT_HIT] = 0;
             }
             for (int i = 0; i < objectCount; i++) {
                 if ((objects[i].flags & 0x40000000) != 0 || objects[i].isActive(1)) {

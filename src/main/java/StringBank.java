@@ -3,25 +3,25 @@ public class StringBank
 	public static byte[][] pages		= new byte[5][];
 	public static short[][] offsets	= new short[5][];
 
-	public static boolean loadPage(int type, byte[] _pages, byte[] _offsets)
+	public static boolean loadPage(int type, byte[] pageData, byte[] offsetData)
 	{
-		if (type < 0 || type >= 5 || _pages == null)
+		if (type < 0 || type >= 5 || pageData == null)
 			throw new IllegalArgumentException();
 
 		// A loaded page is never replaced; free it first to reload.
 		if (pages[type] != null) // already loaded:
 			return false;
 
-		pages[type] = _pages;
+		pages[type] = pageData;
 
 		/*
 		 * Use the supplied offsets:
 		 */
-		if (_offsets != null)
+		if (offsetData != null)
 		{
 			// The offsets table starts with a little-endian 16-bit string count, then one
 			// little-endian 16-bit entry per string.
-			int strNum = (_offsets[0] & 0xFF) | ((_offsets[1] & 0xFF) << 8);
+			int strNum = (offsetData[0] & 0xFF) | ((offsetData[1] & 0xFF) << 8);
 
 			offsets[type] = new short[strNum];
 
@@ -29,7 +29,7 @@ public class StringBank
 
 			for (int i = 0; i < strNum; i++)
 			{
-				offsets[type][i] = (short) ((_offsets[i * 2 + 2] & 0xFF) + ((_offsets[i * 2 + 3] & 0xFF) << 8));
+				offsets[type][i] = (short) ((offsetData[i * 2 + 2] & 0xFF) + ((offsetData[i * 2 + 3] & 0xFF) << 8));
 
 				// Each entry is one past the end of its string's terminator, so a string starts
 				// where the previous entry points and the first starts at zero.

@@ -590,7 +590,6 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     private static void releaseEntry(int index) {
         if (index >= 0 && index < resourceCount - 1 && resourceCache != null) {
             resourceCache[index] = null;
-            return;
         }
     }
 
@@ -651,16 +650,14 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         if (musicOn && id >= 0) {
             stopSound();
             try {
-                int typeIndex = 2;
                 musicStreams[id].reset();
-                musicPlayer = Manager.createPlayer(musicStreams[id], mimeTypes[typeIndex]);
+                musicPlayer = Manager.createPlayer(musicStreams[id], mimeTypes[2]);
                 musicPlayer.realize();
                 musicPlayer.prefetch();
                 ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(60);
                 musicPlayer.start();
             } catch (Exception ex) {
             }
-            return;
         }
     }
 
@@ -879,7 +876,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             try {
                 requestRepaint();
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("MyRepaint:").append(ex.toString()).toString());
+                System.out.println(new StringBuffer().append("requestRepaint:").append(ex.toString()).toString());
             }
             while (System.currentTimeMillis() - frameStart < speedFactor * 1000 / 10) {
                 Thread.yield();
@@ -896,7 +893,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         try {
             repaint();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("RP:").append(ex.toString()).toString());
+            System.out.println(new StringBuffer().append("repaint:").append(ex.toString()).toString());
         }
         while (painting) {
             Thread.yield();
@@ -1196,7 +1193,6 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     menuCursor = 1;
                 }
             }
-            return;
         }
     }
 
@@ -1564,7 +1560,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             GameObject.unlockFlags = 65535;
             shownSecrets = 65535;
             unlockedLevels = 10;
-            if (0 + unlockedLevels >= 12) {
+            if (unlockedLevels >= 12) {
                 unlockedLevels = 11;
             }
             maxTimeAttackStage = 15;
@@ -1590,10 +1586,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             uiSprite.drawString(offscreenGraphics, getText(0, 4), 66, 12, 17);
             uiSprite.setPalette(0);
             for (int i = 0; i < 10; i++) {
-                uiSprite.drawString(offscreenGraphics, new StringBuffer().append("").append(i / 3 + 1).toString(), 8, 35 + i * 10, 17);
+                uiSprite.drawString(offscreenGraphics, new StringBuffer().append(i / 3 + 1).toString(), 8, 35 + i * 10, 17);
                 uiSprite.drawString(offscreenGraphics, ".", 12, 35 + i * 10, 17);
-                uiSprite.drawString(offscreenGraphics, new StringBuffer().append("").append(i % 3 + 1).toString(), 16, 35 + i * 10, 17);
-                uiSprite.drawString(offscreenGraphics, new StringBuffer().append("").append(highScores[i]).toString(), 50, 35 + i * 10, 24);
+                uiSprite.drawString(offscreenGraphics, new StringBuffer().append(i % 3 + 1).toString(), 16, 35 + i * 10, 17);
+                uiSprite.drawString(offscreenGraphics, new StringBuffer().append(highScores[i]).toString(), 50, 35 + i * 10, 24);
                 int rankText;
                 if (highScores[i] < scoreThresholdLow[i]) {
                     rankText = 107;
@@ -1765,7 +1761,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 worldSprites[9].drawFrame(offscreenGraphics, 0, 86, 170, 0, 0, 0);
                 uiSprite.setPalette(0);
                 uiSprite.drawString(offscreenGraphics,
-                        new StringBuffer().append("").append(selectedOption - minOption + 1).append(" / ").append(maxOption - minOption + 1).toString(),
+                        new StringBuffer().append(selectedOption - minOption + 1).append(" / ").append(maxOption - minOption + 1).toString(),
                         66, 174, 33);
                 separatorY = 38;
                 drawSoftKeys(offscreenGraphics, 31, 38);
@@ -1818,7 +1814,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             worldSprites[9].drawFrame(offscreenGraphics, 0, 86, 170, 0, 0, 0);
             uiSprite.setPalette(0);
             uiSprite.drawString(offscreenGraphics,
-                    new StringBuffer().append("").append(selectedOption - minOption + 1).append(" / ").append(maxOption - minOption + 1).toString(), 66, 174, 33);
+                    new StringBuffer().append(selectedOption - minOption + 1).append(" / ").append(maxOption - minOption + 1).toString(), 66, 174, 33);
             drawSoftKeys(offscreenGraphics, 31, 38);
         }
         backBuffer.drawImage(offscreenImage, 0, 0, 20);
@@ -2153,7 +2149,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         }
         if (stateTimer == 2) {
             lastFrameTime = System.currentTimeMillis();
-            loadLevel(0 + currentLevel);
+            loadLevel(currentLevel);
             startLevel(2);
             accessRecordStore(true);
             lockInput(2);
@@ -2686,7 +2682,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
 
     private static void drawScoreLine(Graphics g, int y, String label, int points) {
         uiSprite.drawString(g, label, 7, y, 20);
-        uiSprite.drawString(g, new StringBuffer().append("").append(points).toString(), 125, y, 24);
+        uiSprite.drawString(g, new StringBuffer().append(points).toString(), 125, y, 24);
     }
 
     private static void paintLevelResult() {
@@ -3036,7 +3032,7 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             int minutes = timeLeft / 10 / 60;
             int seconds = timeLeft / 10 % 60;
             uiSprite.setPalette(0);
-            uiSprite.drawString(backBuffer, new StringBuffer().append("").append(minutes).append(":").append(seconds / 10).append(seconds % 10).toString(),
+            uiSprite.drawString(backBuffer, new StringBuffer().append(minutes).append(":").append(seconds / 10).append(seconds % 10).toString(),
                     128, 20, 24);
         }
         if (hintTextId >= 0) {
@@ -3067,9 +3063,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 backBuffer.drawLine(27 + healthWidth, 169, 109, 169);
                 if (healthFlash % 2 == 1) {
                     backBuffer.setColor(13421772);
-                    backBuffer.drawLine(27 + healthFlashX, 168, 27 + healthFlashTarget + 0, 168);
+                    backBuffer.drawLine(27 + healthFlashX, 168, 27 + healthFlashTarget, 168);
                     backBuffer.setColor(16777215);
-                    backBuffer.drawLine(27 + healthFlashX, 169, 27 + healthFlashTarget + 0, 169);
+                    backBuffer.drawLine(27 + healthFlashX, 169, 27 + healthFlashTarget, 169);
                 }
                 lastHealthBar = healthWidth;
             }
@@ -3086,9 +3082,9 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 backBuffer.drawLine(27 + sandWidth, 172, 109, 172);
                 if (timeFlash % 2 == 1) {
                     backBuffer.setColor(13421772);
-                    backBuffer.drawLine(27 + timeFlashX, 171, 27 + timeFlashTarget + 0, 171);
+                    backBuffer.drawLine(27 + timeFlashX, 171, 27 + timeFlashTarget, 171);
                     backBuffer.setColor(16777215);
-                    backBuffer.drawLine(27 + timeFlashX, 172, 27 + timeFlashTarget + 0, 172);
+                    backBuffer.drawLine(27 + timeFlashX, 172, 27 + timeFlashTarget, 172);
                 }
                 lastTimeBar = sandWidth;
             }
@@ -3381,16 +3377,15 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
         levelId = level;
         System.gc();
         openPack(new StringBuffer().append("/l").append(level + 1).toString(), true);
-        int base = 0;
-        backgroundMap = readEntry(1 + base, false);
-        textureMap = readEntry(3 + base, false);
-        lightMap = readEntry(5 + base, false);
-        byte[] backgroundHeader = readEntry(0 + base, false);
-        byte[] textureHeader = readEntry(2 + base, false);
-        byte[] lightHeader = readEntry(4 + base, false);
-        scriptData = readEntry(7 + base, false);
-        levelObjectData = readEntry(6 + base, false);
-        StringBank.loadPage(3, readEntry(8 + base, false), readEntry(9 + base, false));
+        backgroundMap = readEntry(1, false);
+        textureMap = readEntry(3, false);
+        lightMap = readEntry(5, false);
+        byte[] backgroundHeader = readEntry(0, false);
+        byte[] textureHeader = readEntry(2, false);
+        byte[] lightHeader = readEntry(4, false);
+        scriptData = readEntry(7, false);
+        levelObjectData = readEntry(6, false);
+        StringBank.loadPage(3, readEntry(8, false), readEntry(9, false));
         closePack();
         try {
             mapWidth = textureHeader[0] & 0xff;
@@ -4091,7 +4086,6 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     specialObjects[i].draw(backBuffer);
                 }
             }
-            return;
         } catch (Exception ex) {
         }
     }
@@ -4225,7 +4219,6 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     objects[i].update();
                 }
             }
-            return;
         } catch (Exception ex) {
         }
     }
@@ -4378,10 +4371,10 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
     public static void drawMapRegion(int tx, int ty, int tw, int th) {
         Debug.check(tx >= 0, "tx >= 0");
         Debug.check(tw > 0, "tw > 0");
-        Debug.check(tx + tw <= mapWidth, "tx + tw <= _nMapSizeX");
+        Debug.check(tx + tw <= mapWidth, "tx + tw <= mapWidth");
         Debug.check(ty >= 0, "ty >= 0");
         Debug.check(th > 0, "th > 0");
-        Debug.check(ty + th <= mapHeight, "ty + th <= _nMapSizeY");
+        Debug.check(ty + th <= mapHeight, "ty + th <= mapHeight");
         int endX = tx + tw;
         int endY = ty + th;
         if (tx < tileViewCol) {
@@ -4441,7 +4434,6 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 }
                 x += 10;
             }
-            return;
         }
     }
 
@@ -4596,7 +4588,6 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             if (tile >= 0 && tileImages[tile] != null) {
                 g.drawImage(tileImages[tile], x, y, 0);
             }
-            return;
         }
     }
 
@@ -4731,7 +4722,6 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
             if (!inGameTimed && (currentLevel == 4 || currentLevel == 7)) {
                 drawVortex();
             }
-            return;
         } catch (Exception ex) {
         }
     }
@@ -4773,7 +4763,6 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                     rainY[i] = 10 + Math.abs(random.nextInt()) % 16 - 16;
                 }
             }
-            return;
         }
     }
 
@@ -4872,7 +4861,6 @@ public class GameCanvasApp extends GameCanvas implements Runnable {
                 int dy = life * smokeDy[i] >> 8;
                 backBuffer.drawLine(centerX + dx, centerY + dy, centerX + dx + (dx >> 1), centerY + dy + (dy >> 1));
             }
-            return;
         }
     }
 
